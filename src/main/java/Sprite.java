@@ -565,8 +565,8 @@ final class Sprite {
 					int gg = (pix >> 8) & 0xFF;
 					int b = pix & 0xFF;
 
-					// Blends 70% toward a fixed color. White 255 stays 255 after the clamp, and
-					// black 0 becomes (23, 56, 64).
+					// Keeps 70% of each channel and adds 30% of a fixed cyan. White becomes (202,
+					// 235, 242) and black 0 becomes (23, 56, 64), so the clamp never triggers.
 					r = (r * 70 + 2370) / 100;
 					gg = (gg * 70 + 5670) / 100;
 					b = (b * 70 + 6420) / 100;
