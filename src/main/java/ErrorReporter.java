@@ -28,7 +28,7 @@ final class ErrorReporter
                 graphics.setColor (0xFFFF0000);
                 // The value 20 combines TOP and LEFT anchors, placing the message and exception
                 // text in two lines fifteen pixels apart.
-                graphics.drawString (message, 5, 20, 20);
+                graphics.drawString (message != null ? message : "", 5, 20, 20);
                 graphics.drawString ("[" + exception + "]", 5, 35, 20);
         }
     }

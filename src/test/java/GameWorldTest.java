@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
 import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -63,7 +64,7 @@ public class GameWorldTest
     }
 
     @Test
-    public void step3ErrorOverlayKeepsTheFirstErrorInRed()
+    public void step3ErrorOverlayKeepsTheFirstErrorInRed() throws Exception
     {
         assertEquals(0, redPixels(paintedTop()));
         new Sprite().load(new byte[] { (byte) 0xDF, 3, 1 }, 0);
@@ -71,6 +72,11 @@ public class GameWorldTest
         assertTrue(redPixels(first) > 0);
         ErrorReporter.setError(new RuntimeException("second"), "Second()");
         assertArrayEquals(first, paintedTop());
+        // An error with no message text still draws its exception line
+        Field message = ErrorReporter.class.getDeclaredField("message");
+        message.setAccessible(true);
+        message.set(null, null);
+        assertTrue(redPixels(paintedTop()) > 0);
     }
 
     @Test
