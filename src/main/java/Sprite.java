@@ -77,11 +77,10 @@ final class Sprite {
 		// sprite partly filled instead of throwing.
 		try {
 			int i, k;
-			short m;
 
 			System.gc();
 			// Magic number
-			if ((m = (short) ((data[p++] & 0xff) + ((data[p++] & 0xff) << 8))) != BSPRITE_MAGIC_NUMBER) System.out.println("ERROR: Invalid BSprite version !");
+			if ((data[p++] & 0xff) + ((data[p++] & 0xff) << 8) != BSPRITE_MAGIC_NUMBER) System.out.println("ERROR: Invalid BSprite version !");
 
 			// Read flags
 			flags = (data[p++] & 0xff) + ((data[p++] & 0xff) << 8) + ((data[p++] & 0xff) << 16) + ((data[p++] & 0xff) << 24);
@@ -123,17 +122,17 @@ final class Sprite {
 					// Each part takes four slots, for example k = 3 needs 12 shorts.
 					partInfo = new short[k << 2];
 					for (i = 0; i < k; i++) {
-						partInfo[i * 4] = (short) data[p++];
+						partInfo[i * 4] = data[p++];
 						if ((flags & BSPRITE_PART_ORIGINAL_COORD) != 0) {
 							// With original coordinates, x and y are 16-bit little-endian.
 							// Otherwise they are single signed bytes.
 							partInfo[i * 4 + 1] = (short) ((data[p++] & 0xff) + ((data[p++] & 0xff) << 8));
 							partInfo[i * 4 + 2] = (short) ((data[p++] & 0xff) + ((data[p++] & 0xff) << 8));
 						} else {
-							partInfo[i * 4 + 1] = (short) data[p++];
-							partInfo[i * 4 + 2] = (short) data[p++];
+							partInfo[i * 4 + 1] = data[p++];
+							partInfo[i * 4 + 2] = data[p++];
 						}
-						partInfo[i * 4 + 3] = (short) data[p++];
+						partInfo[i * 4 + 3] = data[p++];
 					}
 				}
 
@@ -153,7 +152,7 @@ final class Sprite {
 					partOffset = new short[numParts + 1];
 					partOffset[0] = 0;
 					for (i = 0; i < numParts; i++) {
-						partCount[i] = (byte) data[p++];
+						partCount[i] = data[p++];
 						// One byte here is skipped and never stored.
 						p++;
 						partStart[i] = (short) ((data[p++] & 0xff) + ((data[p++] & 0xff) << 8));
@@ -187,7 +186,7 @@ final class Sprite {
 					frameStart = new short[k];
 					for (i = 0; i < k; i++) {
 						// Frame time
-						frameTime[i] = (byte) data[p++];
+						frameTime[i] = data[p++];
 						p++;
 						// First tag
 						frameStart[i] = (short) ((data[p++] & 0xff) + ((data[p++] & 0xff) << 8));
@@ -198,8 +197,7 @@ final class Sprite {
 			// Read Pixel Data
 			if ((flags & BSPRITE_PALETTE_DATA) != 0) {
 				// Format
-				short d;
-				d = (short) ((data[p++] & 0xff) + ((data[p++] & 0xff) << 8));
+				short format = (short) ((data[p++] & 0xff) + ((data[p++] & 0xff) << 8));
 				// Palette & size count
 				paletteCount = (data[p++] & 0xff);
 				int numColors;
@@ -211,18 +209,18 @@ final class Sprite {
 					palette[i] = new int[numColors];
 					// Only this format fills the palette. For any other value the color arrays
 					// stay all zero.
-					if (d == 0x5515) {
+					if (format == 0x5515) {
 						for (int ii = 0; ii < numColors; ii++) {
-							int color2 = (data[p++] & 0xff) + ((data[p++] & 0xff) << 8);
+							int color = (data[p++] & 0xff) + ((data[p++] & 0xff) << 8);
 							int a = 255 << 24;
-							if ((color2 & 0x8000) != 0x8000) {
+							if ((color & 0x8000) != 0x8000) {
 								a = 0;
 								hasAlpha = true;
 							}
 							// Expands 5-bit channels into the top of 8-bit channels. For example,
 							// red 0x1F becomes 0xF8, and a clear bit 0x8000 makes the color fully
 							// transparent.
-							palette[i][ii] = a | ((color2 & 0x7C00) << 9) | ((color2 & 0x3E0) << 6) | ((color2 & 0x1F) << 3);
+							palette[i][ii] = a | ((color & 0x7C00) << 9) | ((color & 0x3E0) << 6) | ((color & 0x1F) << 3);
 
 						}
 						transparentColor = (248 << 16) | (0 << 8) | 248;
@@ -289,7 +287,6 @@ final class Sprite {
 		} catch (Exception err) {
 			err.printStackTrace();
 			ErrorReporter.setError(err, "ASprite.Load()");
-			return;
 		}
 	}
 
