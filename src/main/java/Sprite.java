@@ -38,7 +38,7 @@ final class Sprite {
 	byte[				] tags;							// Tags: part, x, y, flip
 
 	int[/*P*/][/*color*/] palette;						// Palette colors
-	byte[				] frameData;					// Palette and transparency chunks of each palette
+	byte[				] paletteChunks;				// Palette and transparency chunks of each palette
 	byte[/*numPixels*/] pixelData;
 	int					paletteCount;
 	int					paletteSize;
@@ -46,8 +46,8 @@ final class Sprite {
 	boolean				hasAlpha;
 	int					flags;
 	short				compression;					// Compression mode
-	int					mask1;							// Palette index mask
-	int					mask2;							// Run length shift value
+	int					indexMask;						// Palette index mask
+	int					runShift;						// Run length shift value
 	int[/*numFrames*/] pixelOffsets;					// Offset of each sprite
 	Image[/*P*/][/*numFrames*/] img;
 
@@ -230,11 +230,12 @@ final class Sprite {
 				// Compression info
 				compression = (short) ((data[p++] & 0xff) + ((data[p++] & 0xff) << 8));
 				if (compression == 25840) {
-					// Finds the bit width of the largest index. For 16 colors, i = 15 gives mask1
-					// = 15 and mask2 = 4, so each byte is a 4-bit index followed by a run count.
-					for (i = numColors - 1, mask1 = 1, mask2 = 0; i != 0; mask1 <<= 1, mask2++)
+					// Finds the bit width of the largest index. For 16 colors, i = 15 gives
+					// indexMask = 15 and runShift = 4, so each byte is a 4-bit index followed by a
+					// run count.
+					for (i = numColors - 1, indexMask = 1, runShift = 0; i != 0; indexMask <<= 1, runShift++)
 						i >>= 1;
-					mask1--;
+					indexMask--;
 				}
 
 				// Pixel data
@@ -275,11 +276,11 @@ final class Sprite {
 				// transparency record holds 1 byte per color plus 4. For 256 colors that is 772 +
 				// 260 bytes.
 				int paletteLength = paletteSize * 3 + 4;
-				int offsetLength = paletteSize + 4;
+				int transparencyLength = paletteSize + 4;
 				// Palette data
-				frameData = new byte[paletteCount * (paletteLength + offsetLength)];
+				paletteChunks = new byte[paletteCount * (paletteLength + transparencyLength)];
 				// p is not advanced past this block, so it must stay last in the file.
-				System.arraycopy(data, p, frameData, 0, paletteCount * (paletteLength + offsetLength));
+				System.arraycopy(data, p, paletteChunks, 0, paletteCount * (paletteLength + transparencyLength));
 
 			}
 
@@ -296,8 +297,8 @@ final class Sprite {
 		pixelData = null;
 		// The cached images in img survive this release. Decoding afterwards returns null.
 		pixelOffsets = null;
-		// Frame data
-		if ((flags & BSPRITE_IMAGE) != 0) frameData = null;
+		// Palette chunks
+		if ((flags & BSPRITE_IMAGE) != 0) paletteChunks = null;
 
 		System.gc();
 	}
@@ -357,13 +358,13 @@ final class Sprite {
 			// Create image slot if deleted
 			if (img[pal] == null) img[pal] = new Image[1];
 
-			int z1 = paletteSize * 3 + 4;
-			int z2 = paletteSize + 4;
+			int paletteLength = paletteSize * 3 + 4;
+			int transparencyLength = paletteSize + 4;
 			// Splices palette pal's color and transparency chunks into the packed image bytes at
-			// fixed offsets 41 and 41 + z1 + 8. This overwrites pixelData in place before each
-			// createImage.
-			System.arraycopy(frameData, pal * (z1 + z2), pixelData, 41, z1);
-			System.arraycopy(frameData, pal * (z1 + z2) + z1, pixelData, 41 + z1 + 8, z2);
+			// fixed offsets 41 and 41 + paletteLength + 8. This overwrites pixelData in place
+			// before each createImage.
+			System.arraycopy(paletteChunks, pal * (paletteLength + transparencyLength), pixelData, 41, paletteLength);
+			System.arraycopy(paletteChunks, pal * (paletteLength + transparencyLength) + paletteLength, pixelData, 41 + paletteLength + 8, transparencyLength);
 			// Build image
 			img[pal][0] = Image.createImage(pixelData, 0, pixelData.length);
 		}
@@ -729,8 +730,8 @@ final class Sprite {
 					v = pt[k++] & 0xff;
 					// The stored run count is one less than the length: high bits 0 draw one
 					// pixel.
-					for (int l = v >> mask2; l >= 0; l--)
-						p[i++] = pal[v & mask1];
+					for (int l = v >> runShift; l >= 0; l--)
+						p[i++] = pal[v & indexMask];
 				} else if (compression == 10225) { // single-color runs
 					if ((v = pt[k++] & 0xff) > 0x7f) {
 						// A byte above 0x7f begins a run of (v - 0x80) copies of the next byte.

@@ -214,7 +214,7 @@ public class SpriteTest
         assertArrayEquals(Arrays.copyOfRange(blob, 18, end), image.pixelData);
         assertEquals(2, image.paletteCount);
         assertEquals(2, image.paletteSize);
-        assertArrayEquals(Arrays.copyOfRange(blob, end + 2, blob.length), image.frameData);
+        assertArrayEquals(Arrays.copyOfRange(blob, end + 2, blob.length), image.paletteChunks);
 
         load(Arrays.copyOf(sprite(false), 40));
         Field message = ErrorReporter.class.getDeclaredField("message");
