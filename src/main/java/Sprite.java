@@ -229,7 +229,7 @@ final class Sprite {
 
 				// Compression info
 				compression = (short) ((data[p++] & 0xff) + ((data[p++] & 0xff) << 8));
-				if (compression == 25840) {
+				if (compression == 0x64F0) {
 					// Finds the bit width of the largest index. For 16 colors, i = 15 gives
 					// indexMask = 15 and runShift = 4, so each byte is a 4-bit index followed by a
 					// run count.
@@ -726,13 +726,13 @@ final class Sprite {
 			// throw.
 			for (i = 0, k = pixelOffsets[f], c = w * h; i < c;) {
 				// Compressions
-				if (compression == 25840) { // index & run length packed in one byte
+				if (compression == 0x64F0) { // index & run length packed in one byte
 					v = pt[k++] & 0xff;
 					// The stored run count is one less than the length: high bits 0 draw one
 					// pixel.
 					for (int l = v >> runShift; l >= 0; l--)
 						p[i++] = pal[v & indexMask];
-				} else if (compression == 10225) { // single-color runs
+				} else if (compression == 0x27F1) { // single-color runs
 					if ((v = pt[k++] & 0xff) > 0x7f) {
 						// A byte above 0x7f begins a run of (v - 0x80) copies of the next byte.
 						// Any lower byte is a single literal index.
@@ -740,7 +740,7 @@ final class Sprite {
 						for (v -= 0x80; v > 0; v--)
 							p[i++] = pal[pt[k - 1] & 0xff];
 					} else p[i++] = pal[v];
-				} else if (compression == 22258) { // rle8
+				} else if (compression == 0x56F2) { // rle8
 					// In rle8 the meaning is reversed from the previous mode. A byte above 0x7f is
 					// followed by v - 0x80 literal indices, and any lower byte is a count followed
 					// by one repeated index.
@@ -822,7 +822,7 @@ final class Sprite {
 			int c, v;
 			byte[] pt = pixelData;
 			// Compressions
-			if (compression == 22258) { // rle8
+			if (compression == 0x56F2) { // rle8
 				try {
 					for (i = 0, k = pixelOffsets[f], c = w * h; i < c;) {
 						if ((v = pt[k++] & 0xff) > 0x7f) {
