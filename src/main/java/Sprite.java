@@ -403,7 +403,6 @@ final class Sprite {
 	}
 
 	final void getFrameRect(int[] r, int fr, int id, int pn, int flip, int x, int y) {
-		// GET FRAME RECT
 		int f, i = (frameStart[fr] + id) * 5;
 		f = (tags[i] & 0xff) | (((tags[i + 4] & 0xc0) << 2));
 		int px;
@@ -418,15 +417,13 @@ final class Sprite {
 	}
 
 	final void getPartBounds(int[] r, int f, int pn, int flip, int x, int y) {
-		// GET PART BOUNDS[NEW METHOD ]
 		int minX, minY, maxX, maxY;
 
 		int rx;
 		int ry;
 
 		if (pn != -1) { // Get cache
-			int ps;
-			ps = partOffset[f] + pn;
+			int ps = partOffset[f] + pn;
 			// A part number past the frame's cached entries yields an empty rect of all zeros.
 			if (partOffset[f + 1] <= ps) {
 				r[3] = 0;
@@ -435,7 +432,6 @@ final class Sprite {
 				r[0] = 0;
 				return;
 			}
-			f = ps;
 			// Build rect
 			ps <<= 2;
 			byte pX = partData[ps++];
@@ -541,7 +537,7 @@ final class Sprite {
 			// y < 0
 			if (y < 0) {
 				// Skips the clipped rows. For y = -3 and w = 10, drawing starts at pixel 30.
-				start = 0 - y * w;
+				start = -y * w;
 				h += y;
 				y = 0;
 			}
@@ -553,7 +549,6 @@ final class Sprite {
 			}
 
 			if (tintEnabled) {
-				int alp = alphaValue;
 				// This tints the whole decoded buffer in place, including pixels outside the
 				// clipped region.
 				for (int i = 0; i < pixels.length; i++) {
@@ -577,7 +572,7 @@ final class Sprite {
 
 					pix &= 0x00FFFFFF;
 					// Replaces the alpha with alphaValue, which must be 0..255.
-					pix |= (alp << 24);
+					pix |= (alphaValue << 24);
 
 					pixels[i] = pix;
 				}
