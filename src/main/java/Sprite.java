@@ -599,13 +599,13 @@ final class Sprite {
 
 			// Flip
 			if ((flip & 1) != 0) {
-				// Transform codes 0-3 are none, vertical mirror, horizontal mirror and 180°
-				// rotation in MIDP Sprite numbering, matching flip bits 1 and 2.
-				if ((flip & 2) != 0) g.drawRegion(imgPart, offX, offY, imgWidth, imgHeight, 3, x, y, 0);
-				else g.drawRegion(imgPart, offX, offY, imgWidth, imgHeight, 2, x, y, 0);
+				// Flip bit 1 mirrors left to right and bit 2 top to bottom; both make a 180°
+				// rotation.
+				if ((flip & 2) != 0) g.drawRegion(imgPart, offX, offY, imgWidth, imgHeight, javax.microedition.lcdui.game.Sprite.TRANS_ROT180, x, y, 0);
+				else g.drawRegion(imgPart, offX, offY, imgWidth, imgHeight, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, x, y, 0);
 			} else {
-				if ((flip & 2) != 0) g.drawRegion(imgPart, offX, offY, imgWidth, imgHeight, 1, x, y, 0);
-				else g.drawRegion(imgPart, offX, offY, imgWidth, imgHeight, 0, x, y, 0);
+				if ((flip & 2) != 0) g.drawRegion(imgPart, offX, offY, imgWidth, imgHeight, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180, x, y, 0);
+				else g.drawRegion(imgPart, offX, offY, imgWidth, imgHeight, javax.microedition.lcdui.game.Sprite.TRANS_NONE, x, y, 0);
 			}
 		}
 	}
